@@ -1,0 +1,121 @@
+package com.galdafen.aspectrace.html;
+
+import com.galdafen.aspectrace.sampleApp.SummaryCollector;
+import com.galdafen.aspectrace.templates.DocumentContext;
+
+import java.io.File;
+import java.io.PrintWriter;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.apache.velocity.Template;
+import org.apache.velocity.VelocityContext;
+import org.apache.velocity.app.Velocity;
+
+/**
+ * Details page written to "details.html", rendered from the overview-details.vm template.
+ */
+public class TemplateDetailsPage extends HtmlReportPage {
+
+	public File reportDir;
+	public String title = "Generated";
+
+	public Map<String, String> summaryInfo = new HashMap<String, String>();
+
+	public ArrayList<String> summaryKeys = new ArrayList<String>();
+
+	public TemplateIndexPage tmpltInd;
+
+	public TemplateDetailsPage(HtmlReportPage ti) {
+		this.setPath("details.html");
+		this.setTitle("Report details");
+		// The cast throws ClassCastException unless ti is a TemplateIndexPage.
+		tmpltInd = (TemplateIndexPage) ti;
+	}
+
+	@Override
+	public void generatePageHead(PrintWriter pw) {
+	}
+
+	@Override
+	public void generatePageBody(PrintWriter pw) {
+		pw.println("<h1>Test Report</h1>");
+		pw.println("<p>Generated: " + Calendar.getInstance().getTime() + "</p>");
+		DocumentContext doc = new DocumentContext();
+		try {
+			// Velocity.init is called here with default settings on every render; template lookup
+			// depends on what loader configuration is in effect.
+			Velocity.init();
+			VelocityContext vc = new VelocityContext();
+			HeaderContext docCont = new HeaderContext(getGenerator(), this);
+			SummaryCollector sc = new SummaryCollector();
+			vc.put("doc", doc);
+			vc.put("current", this);
+			vc.put("docContext", docCont);
+			vc.put("summary", sc);
+			Template tmplt = Velocity.getTemplate(doc.getTemplatePackage()
+					+ "overview-details.vm");
+			// Template output is written to pw after the heading lines printed above.
+			tmplt.merge(vc, pw);
+			ReportGenerator rg = new ReportGenerator();
+			reportDir = rg.getGenerationDir();
+		} catch (Exception ex) {
+			// Any template or rendering failure is only printed, leaving the page with just the
+			// heading lines.
+			ex.printStackTrace();
+		}
+	}
+
+	public boolean accept(HtmlReportPage hrp) {
+		return (hrp != this) && (hrp.getMasterPage() == null)
+				&& (hrp.getPath() != null);
+	}
+
+	public ArrayList<String> getPages() {
+		ArrayList<String> result = new ArrayList<String>();
+		for (HtmlReportPage p : this.getGenerator().getHtmlPages()) {
+			if (accept(p)) {
+				HtmlReportPage re = p;
+				result.add(re.getAspect() + re.generateRef(this, null));
+			}
+		}
+		return result;
+	}
+
+	@Override
+	public String getTitle() {
+		return "Generated report details";
+	}
+
+	public ArrayList<String> getSummaryKeys() {
+		return summaryKeys;
+	}
+
+	public String getSummaryInfoValue(String key) {
+		return summaryInfo.get(key);
+	}
+
+	public Map<String, String> getSummaryInfo() {
+		return summaryInfo;
+	}
+
+	public void setSummaryInfo(Map<String, String> summaryInfo) {
+		this.summaryInfo = summaryInfo;
+	}
+
+	public String getReportType() {
+		return "details";
+	}
+
+	public String parseSummary(SummaryCollector sc) {
+		String result = null;
+		return result;
+	}
+
+	public int getLevel() {
+		return 0;
+	}
+
+}
