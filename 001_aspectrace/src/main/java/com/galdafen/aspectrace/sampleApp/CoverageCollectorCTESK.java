@@ -75,7 +75,7 @@ public class CoverageCollectorCTESK implements ConfigurableGenerator,
     
     @Override
     public void processCoverageStructure(CoverageStructureMessage csm) {
-        CoverageStructure cs = csm.getCovStruct();
+        CoverageStructure cs = csm.getCS();
         String aspect = cs.getTargetAspect();
         LinkedHashMap<String, CoverageStructure> aspectStructs = structs.get(aspect);
         if (aspectStructs == null) {
