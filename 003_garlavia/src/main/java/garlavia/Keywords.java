@@ -5,6 +5,7 @@ import java.util.Arrays;
 import org.eclipse.cdt.core.dom.ast.gnu.cpp.GPPLanguage;
 import org.eclipse.cdt.core.dom.parser.IScannerExtensionConfiguration;
 import org.eclipse.cdt.core.model.ICLanguageKeywords;
+import org.eclipse.cdt.core.parser.IScannerInfo;
 
 /**
  * Language for the C++Tesk extension, built on the CDT GNU C++ language. It supplies its own id,
@@ -14,14 +15,13 @@ public class Keywords extends GPPLanguage implements ICLanguageKeywords {
 	
 	
 	/**
-	 * This takes a Keywords argument and so does not override the Object.getAdapter(Class) form.
-	 * Comparing the interface's Class object with a Keywords instance never matches, so the call
-	 * always goes to super with the argument's runtime class.
+	 * Answers ICLanguageKeywords with this language itself, so CDT gets the keywords below; any
+	 * other adapter comes from the GNU C++ language.
 	 */
-	public Object getAdapter(Keywords adapter) {
+	public Object getAdapter(Class adapter) {
 		if (ICLanguageKeywords.class.equals(adapter))
 			return this;
-		return super.getAdapter(((Object) adapter).getClass());
+		return super.getAdapter(adapter);
 	}
 
 
@@ -215,7 +215,7 @@ public class Keywords extends GPPLanguage implements ICLanguageKeywords {
 	 * Returns a new configuration on every call instead of the shared getInstance copy, so the
 	 * keyword table is rebuilt each time.
 	 */
-	protected IScannerExtensionConfiguration getScannerExtensionConfiguration() {
+	protected IScannerExtensionConfiguration getScannerExtensionConfiguration(IScannerInfo info) {
 		return new CppTesKScannerExtensionConfiguration();
 	}
 }
