@@ -121,6 +121,8 @@ public class MainAppTest {
         }
         app.join();
         assertSampleReport(out);
+        // Each connection's channels are renamed with a prefix of their own.
+        assertTrue(readReport(out).get("index.html").matches("(?s).*account_scenario in channel \\d+:\\d+<.*"));
     }
 
     @Test
