@@ -2,6 +2,7 @@ package com.galdafen.aspectrace.html;
 
 import com.galdafen.aspectrace.ref.ReferenceManager;
 import com.galdafen.aspectrace.ref.ReferenceResolver;
+import com.galdafen.aspectrace.requirement.AllDBReports;
 
 import java.io.File;
 import java.io.IOException;
@@ -102,6 +103,24 @@ public class ReportGenerator {
         // The index reads the page list only while it generates, so pages added after this call
         // are still listed.
         HtmlReportPage p = new SimpleIndexPage();
+        addPage(p);
+        return p;
+    }
+
+    public TemplateDetailsPage addDetailsPage(HtmlReportPage index){
+        TemplateDetailsPage p = new TemplateDetailsPage(index);
+        addPage(p);
+        return p;
+    }
+
+    public TemplateGenericReportsPage addGenericReport(String name, String aspect, HtmlReportPage index, String reportType){
+        TemplateGenericReportsPage p = new TemplateGenericReportsPage(name, aspect, index, reportType);
+        addPage(p);
+        return p;
+    }
+
+    public AllDBReports addAllDBPage(){
+        AllDBReports p = new AllDBReports();
         addPage(p);
         return p;
     }

@@ -13,6 +13,7 @@ import java.util.Map;
 import org.apache.velocity.Template;
 import org.apache.velocity.VelocityContext;
 import org.apache.velocity.app.Velocity;
+import org.apache.velocity.runtime.resource.loader.ClasspathResourceLoader;
 
 /**
  * Details page written to "details.html", rendered from the overview-details.vm template.
@@ -45,8 +46,11 @@ public class TemplateDetailsPage extends HtmlReportPage {
 		pw.println("<p>Generated: " + Calendar.getInstance().getTime() + "</p>");
 		DocumentContext doc = new DocumentContext();
 		try {
-			// Velocity.init is called here with default settings on every render; template lookup
-			// depends on what loader configuration is in effect.
+			// The class-path loader is set before init, so the template is found whichever page
+			// initialises Velocity first.
+			Velocity.setProperty("resource.loader", "classpath");
+			Velocity.setProperty("classpath.resource.loader.class",
+					ClasspathResourceLoader.class.getName());
 			Velocity.init();
 			VelocityContext vc = new VelocityContext();
 			HeaderContext docCont = new HeaderContext(getGenerator(), this);

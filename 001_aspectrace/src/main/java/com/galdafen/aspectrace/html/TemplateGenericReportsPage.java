@@ -12,6 +12,7 @@ import java.util.Map;
 import org.apache.velocity.Template;
 import org.apache.velocity.VelocityContext;
 import org.apache.velocity.app.Velocity;
+import org.apache.velocity.runtime.resource.loader.ClasspathResourceLoader;
 
 /**
  * Per-aspect report page written to "<aspect>.html" and rendered from genericReports.vm.
@@ -62,8 +63,11 @@ public class TemplateGenericReportsPage extends HtmlReportPage {
 		pw.println("<h1>" + reportName + " reports</h1>");
 		DocumentContext doc = new DocumentContext();
 		try {
-			// Velocity.init is called here with default settings on every render; template lookup
-			// depends on what loader configuration is in effect.
+			// The class-path loader is set before init, so the template is found whichever page
+			// initialises Velocity first.
+			Velocity.setProperty("resource.loader", "classpath");
+			Velocity.setProperty("classpath.resource.loader.class",
+					ClasspathResourceLoader.class.getName());
 			Velocity.init();
 			VelocityContext vc = new VelocityContext();
 			vc.put("doc", doc);

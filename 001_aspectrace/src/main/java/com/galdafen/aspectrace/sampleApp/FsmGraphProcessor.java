@@ -2,6 +2,7 @@ package com.galdafen.aspectrace.sampleApp;
 
 import com.galdafen.aspectrace.AspectAdapter;
 import com.galdafen.aspectrace.TagMessage;
+import com.galdafen.aspectrace.TraceNode;
 import com.galdafen.aspectrace.common.ChannelMessage;
 import com.galdafen.aspectrace.common.CommonListener;
 import com.galdafen.aspectrace.error.ErrorListener;
@@ -249,9 +250,13 @@ public class FsmGraphProcessor implements FsmListener,
     public void processSummaryMessage(FsmSummaryMessage msg) {
         FsmPage page = curPage.get(msg.getChannel());
         page.getPw().println("<br><table class=\"section\" width=\"1005\"><tr><th>Summary");
+        ArrayList<TraceNode> nodes = new ArrayList<TraceNode>();
         for (Map.Entry<String, String> me : msg.getData().entrySet()) {
             page.getPw().println("<tr><td>"+escapeHtml(me.getKey())+" = "+escapeHtml(me.getValue()));
+            nodes.add(new TraceNode("property", "name", me.getKey(), "value", me.getValue()));
         }
+        // The index and HeaderContext read these per trace.
+        SummaryCollector.addToSummaryCollector(currentTraceDesc, nodes);
         page.getPw().println("</table><br>");
     }
     

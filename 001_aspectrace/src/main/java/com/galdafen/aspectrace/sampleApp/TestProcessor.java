@@ -62,6 +62,8 @@ public class TestProcessor implements TestListener, ReferenceResolver<HtmlReport
 		// processTestEnd relies on this by removing testNum - 1, which assumes tests do not nest.
 		curPage = new TestPage(adapter.getCurrentChannel(), testName, testNum);
 		allPages.add(curPage);
+		// Requirement results record the test that is running.
+		SummaryCollector.setCurrentTestName(testName);
 		
 		// Это наша первая проблема - как установить нужный тэг?
 		adapter.addProcessorTag("test." + testNum, null);		
