@@ -24,7 +24,8 @@ public class TraceProcessorManager {
             "coverage", "com.galdafen.aspectrace.coverage.CoverageAdapter", "impl",
             "com.galdafen.aspectrace.impl.ImplAdapter", "mediator", "com.galdafen.aspectrace.media.MediatorAdapter",
             "oracle", "com.galdafen.aspectrace.oracle.OracleAdapter", "fsm", "com.galdafen.aspectrace.fsm.FsmAdapter",
-            "test", "com.galdafen.aspectrace.test.TestAdapter");
+            "test", "com.galdafen.aspectrace.test.TestAdapter", "requirement",
+            "com.galdafen.aspectrace.requirement.RequirementAdapter");
     /**
      * Each manager starts from a copy of the defaults taken at construction, so later
      * setAdapterClass calls do not reach existing managers.
