@@ -54,7 +54,7 @@ public class Parameter {
 
     /** Get object from XML node */
     public static Parameter fromNode(final TraceNode n) throws IllegalArgumentException {
-        if (n.name != "param") {
+        if (!"param".equals(n.name)) {
             throw new IllegalArgumentException("Parameter expected");
         }
 

@@ -72,7 +72,9 @@ public final class Tracer implements Cloneable {
 			// finish tracers whose threads have been collected
 			while ((ref = queue.poll()) != null) {
 				// size() makes the WeakHashMap purge entries of collected threads.
-				tracers.size();
+				synchronized (tracers) {
+					tracers.size();
+				}
 				Tracer tr = ((ThreadRef) ref).tr;
 
 				// The master is never ended here because threads without channels forward their
@@ -82,16 +84,16 @@ public final class Tracer implements Cloneable {
 			}
 		}
 		Thread currentThread = Thread.currentThread();
-		ThreadRef tref = tracers.get(currentThread);
+		synchronized (tracers) {
+			ThreadRef tref = tracers.get(currentThread);
 
-		if (tref == null) {
-			// Each new thread gets its own tracer with a freshly allocated channel id.
-			tref = new ThreadRef(currentThread, new Tracer());
-			synchronized (tracers) {
+			if (tref == null) {
+				// Each new thread gets its own tracer with a freshly allocated channel id.
+				tref = new ThreadRef(currentThread, new Tracer());
 				tracers.put(currentThread, tref);
 			}
+			return tref.tr;
 		}
-		return tref.tr;
 	}
 
 	/**
@@ -257,11 +259,11 @@ public final class Tracer implements Cloneable {
 		addTracing(new TraceToProcessor(manager));
 	}
 
-	public void addMessageStreamFilter(MessageStreamFilter messageStreamFilter) {
+	public synchronized void addMessageStreamFilter(MessageStreamFilter messageStreamFilter) {
 		filters.add(messageStreamFilter);
 	}
 
-	public void removeMessageStreamFilter(MessageStreamFilter messageStreamFilter) {
+	public synchronized void removeMessageStreamFilter(MessageStreamFilter messageStreamFilter) {
 		filters.remove(messageStreamFilter);
 	}
 

@@ -193,7 +193,7 @@ public class HeaderContext extends HtmlReportPage {
 
 	/**
 	 * Reads the number between ", " and " (" in the "Traversal" attribute, e.g. "x, 350 (y)" gives
-	 * 350, and returns the largest; entries without " (" after the comma are skipped.
+	 * 350, and returns the largest; entries without a comma, or without " (" after it, are skipped.
 	 */
 	public int getMaxTime() {
 		int result = 0;
@@ -202,7 +202,7 @@ public class HeaderContext extends HtmlReportPage {
 			int commaIndex = timeString.indexOf(",");
 			// The search for " (" starts at the first comma so an earlier bracket is not used.
 			int bracketIndex = timeString.indexOf(" (", timeString.indexOf(","));
-			if (bracketIndex > 0) {
+			if (commaIndex >= 0 && bracketIndex > 0) {
 				String time = timeString.substring(commaIndex + 2, bracketIndex);
 				int timeInt = Integer.parseInt(time);
 				if (timeInt > result) {

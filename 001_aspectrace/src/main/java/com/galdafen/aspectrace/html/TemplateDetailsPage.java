@@ -63,12 +63,12 @@ public class TemplateDetailsPage extends HtmlReportPage {
 					+ "overview-details.vm");
 			// Template output is written to pw after the heading lines printed above.
 			tmplt.merge(vc, pw);
-			ReportGenerator rg = new ReportGenerator();
+			ReportGenerator rg = getGenerator();
 			reportDir = rg.getGenerationDir();
 		} catch (Exception ex) {
-			// Any template or rendering failure is only printed, leaving the page with just the
-			// heading lines.
-			ex.printStackTrace();
+			// Wrapped as unchecked, so a template or rendering failure stops the report instead
+			// of leaving the page with just the heading lines.
+			throw new RuntimeException(ex);
 		}
 	}
 

@@ -79,11 +79,12 @@ public class TemplateGenericReportsPage extends HtmlReportPage {
 			Template tmplt = Velocity.getTemplate(doc.getTemplatePackage()
 					+ "genericReports.vm");
 			tmplt.merge(vc, pw);
-			ReportGenerator rg = new ReportGenerator();
+			ReportGenerator rg = getGenerator();
 			this.reportDir = rg.getGenerationDir();
 		} catch (Exception ex) {
-			// Failures are only printed; the page then holds just the heading.
-			ex.printStackTrace();
+			// Wrapped as unchecked, so a failure stops the report instead of leaving the page
+			// with just the heading.
+			throw new RuntimeException(ex);
 		}
 	}
 
@@ -104,11 +105,11 @@ public class TemplateGenericReportsPage extends HtmlReportPage {
 	}
 
 	/**
-	 * Returns a fixed title, not the "<name> reports" title set in the constructor.
+	 * Returns the "<name> reports" title set in the constructor.
 	 */
 	@Override
 	public String getTitle() {
-		return "Generated report details";
+		return title;
 	}
 
 	public ArrayList<String> getSummaryKeys() {

@@ -71,11 +71,12 @@ public class TemplateIndexPage extends HtmlReportPage {
 			Template tmplt = Velocity.getTemplate(doc.getTemplatePackage()
 					+ templateName);
 			tmplt.merge(vc, pw);
-			ReportGenerator rg = new ReportGenerator();
+			ReportGenerator rg = getGenerator();
 			this.reportDir = rg.getGenerationDir();
 		} catch (Exception ex) {
-			// Any failure is only printed, leaving the page with just the heading and time.
-			ex.printStackTrace();
+			// Wrapped as unchecked, so a failure stops the report instead of leaving the page
+			// with just the heading and time.
+			throw new RuntimeException(ex);
 		}
 	}
 

@@ -37,7 +37,7 @@ import java.util.Queue;
 public class XmlSocketServer extends TraceProvider {
 	protected ServerSocket serverSock;
 	protected int port;
-	protected boolean shutdownFlag = false;
+	protected volatile boolean shutdownFlag = false;
 	protected boolean autoTerminate;
 	protected PrintWriter messageLog;
 	protected XmlFormatter logFormatter;
@@ -90,6 +90,17 @@ public class XmlSocketServer extends TraceProvider {
 	protected void enqueueMessage(AbstractTraceMessage msg) {
 		synchronized(messages) {
 			messages.offer(msg);
+		}
+	}
+	/**
+	 * True when no handler is left and nothing is queued. Handlers queue their messages before
+	 * they leave the map, so an empty map seen under both locks means the queue is final.
+	 */
+	protected boolean isDrained() {
+		synchronized(threads) {
+			synchronized(messages) {
+				return threads.isEmpty() && messages.isEmpty();
+			}
 		}
 	}
 	
@@ -162,7 +173,7 @@ public class XmlSocketServer extends TraceProvider {
 							break;
 						}
 					}
-			} while (!shutdownFlag || !threads.isEmpty());
+			} while (!shutdownFlag || !isDrained());
 		} catch(Throwable e) {
 			// ensure serverSock is closed correctly
 			fireTraceEnd(traceDesc, verdict);

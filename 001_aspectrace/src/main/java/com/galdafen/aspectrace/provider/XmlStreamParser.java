@@ -262,6 +262,7 @@ public abstract class XmlStreamParser extends TraceProvider implements XmlConsta
 		}
 		xmlReader = null;
 		nodeStack.clear();
+		insideTag = false;
 		if(insideTrace) {
 			insideTrace = false;
 			fireTraceEnd(getTraceDesc(), false);
@@ -312,7 +313,7 @@ public abstract class XmlStreamParser extends TraceProvider implements XmlConsta
 		String aspect = attrs.get("aspect");
 		String channel = attrs.get("t:ch");
 		String name = attrs.get("name");
-		fireSyncMessage(aspect, channel, name);
+		fireSyncMessage(aspect, channelFor(channel != null ? channel : defChannel), name);
 	}
 	private Map<String, String> getXmlAttrs() {
 		if(curAttrs != null) {

@@ -76,11 +76,13 @@ public class AllDBReports extends HtmlReportPage {
 			// The merged output follows the heading and date that were already written to pw.
 			tmplt.merge(vc, pw);
 
-			ReportGenerator rg = new ReportGenerator();
+			ReportGenerator rg = getGenerator();
 			reportDir = rg.getGenerationDir();
 
 		} catch (Exception ex) {
-			ex.printStackTrace();
+			// Wrapped as unchecked, so a failure stops the report instead of leaving the page
+			// with just the heading and date.
+			throw new RuntimeException(ex);
 		}
 	}
 

@@ -61,8 +61,7 @@ public class DBReportPage extends HtmlReportPage {
 			Velocity.init(props);
 			VelocityContext vc = new VelocityContext();
 
-			// If the template cannot be loaded, the catch below skips the rest, and the page holds
-			// only the heading and date.
+			// If the template cannot be loaded, the catch below stops the report.
 			Template tmplt = Velocity.getTemplate(doc.getTemplatePackage()
 					+ "dbReport.vm");
 
@@ -79,11 +78,13 @@ public class DBReportPage extends HtmlReportPage {
 
 			tmplt.merge(vc, pw);
 
-			ReportGenerator rg = new ReportGenerator();
+			ReportGenerator rg = getGenerator();
 			reportDir = rg.getGenerationDir();
 
 		} catch (Exception ex) {
-			ex.printStackTrace();
+			// Wrapped as unchecked, so a failure stops the report instead of leaving the page
+			// with just the heading and date.
+			throw new RuntimeException(ex);
 		}
 	}
 

@@ -109,7 +109,7 @@ public class DbInfo {
 	 */
 	public String getLinkToReport(int level) {
 		return "<a href=\"" + SummaryCollector.getRelativePath(level)
-				+ "requirements/" + name + ".html" + "\">" + name;
+				+ "requirements/" + name + ".html" + "\">" + name + "</a>";
 
 	}
 

@@ -78,8 +78,8 @@ public class RequirementAdapter extends AspectAdapter {
 			
 			ReqInfo reqInfo;
 			
-			// A pass is recorded under name when it is present, otherwise under qid.
-			if (name!=null){
+			// A pass is recorded under qid when it is present, otherwise under name, as a fail is.
+			if (id==null){
 				reqInfo = new ReqInfo(name, db, "-", testName, "passed");	
 			}else{
 				reqInfo = new ReqInfo(id, db, "-", testName, "passed");
@@ -93,13 +93,17 @@ public class RequirementAdapter extends AspectAdapter {
 			
 			String message = null;
 			// Each child node triggers one failure notification with its text; message ends as the
-			// last child's text and stays null if there are no children.
+			// last child's text and stays null if there are no children, which gives one
+			// notification without a message.
 			for (TraceNode n : msg.getChildren()) {
 				message = n.getText();
 			
 				for (RequirementListener lst : getListeners())
 					lst.processRequirementFailed(id, db, message);
 			}
+			if (msg.getChildren().isEmpty())
+				for (RequirementListener lst : getListeners())
+					lst.processRequirementFailed(id, db, null);
 				
 				// Both branches record a failure. With a message, qid is preferred over name;
 				// without one, qid is always used.

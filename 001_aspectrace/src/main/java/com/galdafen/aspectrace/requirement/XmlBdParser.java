@@ -166,9 +166,10 @@ public class XmlBdParser implements XmlReqDBConstants {
 					break;
 
 				case XMLStreamConstants.END_ELEMENT:
-					currentTag = xmlReader.getLocalName();
+					// Text after a closing element belongs to no field.
+					currentTag = "";
 
-					if ("requality".equals(currentTag)) {
+					if ("requality".equals(xmlReader.getLocalName())) {
 						DBEntry dbEntry = new DBEntry(dbName, currentQid,
 								currentName, currentDesc, currentLdesc);
 						base.put(currentQid, dbEntry);

@@ -284,7 +284,7 @@ public class CoverageCollectorCTESK implements ConfigurableGenerator,
                 velocityContext.put("summary", summary);
                 template.merge(velocityContext, pw);
 
-                ReportGenerator generator = new ReportGenerator();
+                ReportGenerator generator = getGenerator();
                 this.reportDir =  generator.getGenerationDir();
             } catch (Exception ex) {
                 ex.printStackTrace();

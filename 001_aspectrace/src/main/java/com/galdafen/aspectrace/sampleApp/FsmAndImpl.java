@@ -11,6 +11,8 @@ import com.galdafen.aspectrace.impl.MethodStartMessage;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Impl calls are written between FSM steps, so both kinds of execution appear in order on one
@@ -20,12 +22,20 @@ public class FsmAndImpl extends FsmGraphProcessor implements ImplListener {
 
     /*
      * Impl methods are logged in order to be able to show clients FSM execution
-     * and implementation execution in parallel. This buffer contains all logged
-     * impl operations since the last FSM operation; it is flushed into the
-     * FSM page at the next FSM operation.
+     * and implementation execution in parallel. Each FSM page has a buffer with all
+     * logged impl operations since the last FSM operation on its channel; it is
+     * flushed into that page at the next FSM operation.
      */
-    StringWriter implBuff = new StringWriter();
-    PrintWriter implW =  new PrintWriter(implBuff);
+    Map<FsmPage, StringWriter> implBuffs = new HashMap<FsmPage, StringWriter>();
+
+    private StringWriter implBuff(FsmPage page) {
+        StringWriter implBuff = implBuffs.get(page);
+        if (implBuff == null) {
+            implBuff = new StringWriter();
+            implBuffs.put(page, implBuff);
+        }
+        return implBuff;
+    }
 
     public FsmAndImpl(ReportGenerator rg, ErrorCollector ec) {
         super(rg, ec); 
@@ -34,14 +44,14 @@ public class FsmAndImpl extends FsmGraphProcessor implements ImplListener {
     // ---------- ImplListener interface
     
     public void processMethodStart(MethodStartMessage msm) {
-        // Only calls on channels that already have an FSM page are buffered, and all channels
-        // share one buffer.
+        // Only calls on channels that already have an FSM page are buffered, each for its page.
         FsmPage page = curPage.get(msm.getChannel());
         // skip calls on channels where no FSM is started
         if (page == null) {
             return;
         }                            
 
+        PrintWriter implW = new PrintWriter(implBuff(page));
         implW.print("<i>Impl call: " + msm.getSignature() + ": " + Arrays.toString(msm.getParameters()));
         implW.println("<br/></i>");
     }
@@ -53,6 +63,7 @@ public class FsmAndImpl extends FsmGraphProcessor implements ImplListener {
             return;
         }                            
         
+        PrintWriter implW = new PrintWriter(implBuff(page));
         implW.println("<i>");
         if (mem.getException() != null)
             implW.print("... exception: " + mem.getException());
@@ -67,6 +78,7 @@ public class FsmAndImpl extends FsmGraphProcessor implements ImplListener {
     // ---------- Interception of FsmListener methods
     
     private void flushBuffer(FsmPage page) {
+        StringWriter implBuff = implBuff(page);
         page.getPw().print(implBuff.toString());
         // The buffer is reset after each flush, so no impl line is written twice.
         implBuff.getBuffer().setLength(0);

@@ -292,8 +292,11 @@ public class GeneralGenerateReport {
             // A missing file only prints a message, leaving info empty; later lookups then return
             // null or their defaults.
             if (fin != null) {
-               info.load(fin);
-               fin.close();
+               try {
+                  info.load(fin);
+               } finally {
+                  fin.close();
+               }
             }
          } catch (IOException e) {
             System.out.println("Error reading file.");

@@ -158,8 +158,14 @@ public class MainApp
     try
     {
       configStream = openResourceOrFile(configPath);
-      config.load(configStream);
-      configStream.close();
+      try
+      {
+        config.load(configStream);
+      }
+      finally
+      {
+        configStream.close();
+      }
     }
     catch (Exception e)
     {

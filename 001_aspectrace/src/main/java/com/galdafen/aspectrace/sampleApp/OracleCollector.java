@@ -149,7 +149,7 @@ public class OracleCollector extends AbstractOracleListener implements
 		}
 
 		public void generatePageBody(PrintWriter pw) {
-			pw.println("<h1>Oracle info: "+signature+"</h1>");
+			pw.println("<h1>Oracle info: "+encodeSimple(signature)+"</h1>");
 			pw.println("Call count: " + counter);
 			
 			// Coverage section
@@ -223,7 +223,7 @@ public class OracleCollector extends AbstractOracleListener implements
 					// plain signature text is shown instead of a link.
 					HtmlReportPage oraPage = getGenerator().resolve("oracle", null, signature);
 					String head = (oraPage == null)? 
-						signature : oraPage.generateRef(this, null);
+						encodeSimple(signature) : oraPage.generateRef(this, null);
 					pw.println("<tr><td width=\"15%\"><b>Oracle</b></td><td width=\"85%\">" + head + "</td></tr>");
 					
 					pw.println("<tr><td colspan=\"2\"><b>Call parameters:</b></td></tr>");

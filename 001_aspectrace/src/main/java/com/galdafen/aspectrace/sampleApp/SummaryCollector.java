@@ -113,7 +113,6 @@ public class SummaryCollector
                     if (node.getAttr("name").equals(key))
                         result = node.getAttr("value");
                 }
-                else result = "unknown";
         
         if (result == null) result = "unknown";
 

@@ -91,14 +91,19 @@ public class DocumentContext {
 			// The output file is created before the resource is checked, so a resource that is not
 			// found still leaves a file behind.
 			FileOutputStream os = new FileOutputStream( new File(dir, files[i]));
-			copy(is, os);
+			try {
+				copy(is, os);
+			} finally {
+				os.close();
+				is.close();
+			}
 			System.out.println("Copied to dir " + dir);
 		}		
 	}
 
 	/**
-	 * Copies until read returns a negative count and leaves both streams open, so the caller owns
-	 * closing them.
+	 * Copies until read returns a negative count or an error, and leaves both streams open, so the
+	 * caller owns closing them.
 	 */
 	protected static void copy(InputStream is, OutputStream os) {
 		int n;
@@ -107,8 +112,7 @@ public class DocumentContext {
 			n = 0;
 			System.out.println("===n = " + n);
 			try {
-				// If read keeps throwing, the error is printed and the loop retries without end,
-				// because only a negative count ends it.
+				// A negative count ends the loop; a read or write error is printed and ends it too.
 				n = is.read(buffer);
 				if (n >= 0) {
 					os.write(buffer, 0, n);
@@ -117,6 +121,7 @@ public class DocumentContext {
 				}
 			}catch (IOException ex) {
 				ex.printStackTrace();
+				break;
 			}
 		} while (true);
 	}

@@ -35,7 +35,11 @@ public class ReportGeneratorOptions {
                 "META-INF/stargen.version");
         if (versionResource != null) {
             try {
-                versionProperties.load(versionResource);
+                try {
+                    versionProperties.load(versionResource);
+                } finally {
+                    versionResource.close();
+                }
             } catch (IOException e) {
                 // just miss this information
             }

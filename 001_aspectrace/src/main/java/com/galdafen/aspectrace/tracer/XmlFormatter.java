@@ -145,7 +145,8 @@ public class XmlFormatter
 	@Override
 	public String formatDebugMessage(DebugMessage msg)
 	{
-		return "<!-- " + msg.getText() + " -->" + nl; //$NON-NLS-1$
+		// A comment may not hold "--", so a space goes between two hyphens.
+		return "<!-- " + msg.getText().replaceAll("-(?=-)", "- ") + " -->" + nl; //$NON-NLS-1$
 	}
 
 	@Override
@@ -218,11 +219,11 @@ public class XmlFormatter
 		for (int i = 0; i < length; i++) {
 			char ch = s.charAt(i);
 			switch (ch) {
-			case '&':
-				sb.append("&amp;"); //$NON-NLS-1$
-				break;
 			case '>':
-				sb.append("&gt;"); //$NON-NLS-1$
+				// "]]>" would end the section, so the section is closed before '>' and reopened.
+				if (i >= 2 && s.charAt(i - 1) == ']' && s.charAt(i - 2) == ']')
+					sb.append("]]><![CDATA["); //$NON-NLS-1$
+				sb.append(ch);
 				break;
 			// A CR directly before an LF is dropped; a lone CR falls through and is kept.
 			case '\r':
@@ -235,8 +236,8 @@ public class XmlFormatter
 			}
 		}
 
-		// 9 is the length of the "<![CDATA[" prefix already appended.
-		if (sb.length() == length + 9 && s.indexOf('\r') < 0)
+		// Text without markup characters or CR is written as it is.
+		if (s.indexOf('<') < 0 && s.indexOf('&') < 0 && !s.contains("]]>") && s.indexOf('\r') < 0)
 			return s;
 
 		return sb.append("]]>"); //$NON-NLS-1$

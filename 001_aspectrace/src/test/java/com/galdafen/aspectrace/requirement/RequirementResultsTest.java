@@ -12,7 +12,9 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -50,8 +52,12 @@ public class RequirementResultsTest {
 	}
 
 	private void process(String records) throws Exception {
+		process(new RequirementProcessor(), records);
+	}
+
+	private void process(RequirementListener listener, String records) throws Exception {
 		TraceProcessorManager tpm = new TraceProcessorManager();
-		tpm.addListener("requirement", new RequirementProcessor());
+		tpm.addListener("requirement", listener);
 		tpm.addTrace(write("trace.xml", "<trace t:def-channel=\"0\">" + records + "</trace>"));
 		tpm.process();
 	}
@@ -62,13 +68,26 @@ public class RequirementResultsTest {
 				+ "<requirement:pass qid=\"A1\" db=\"a\"/>"
 				+ "<requirement:fail qid=\"A1\" db=\"a\">wrong</requirement:fail>"
 				+ "<requirement:pass qid=\"A2\" db=\"a\"/>"
+				+ "<requirement:pass qid=\"A3\" name=\"Third\" db=\"a\"/>"
 				+ "<requirement:fail qid=\"B1\" db=\"b\"/>");
 
 		DbInfo a = SummaryCollector.getDbList().get("a");
 		assertEquals("failed", a.getContent().get("A1").isPassed());
-		assertEquals("1 1 1", a.getNumPassed() + " " + a.getNumFailed() + " " + a.getNumUncovered());
+		assertEquals("passed", a.getContent().get("A3").isPassed());
+		assertEquals("2 1 0", a.getNumPassed() + " " + a.getNumFailed() + " " + a.getNumUncovered());
 		DbInfo b = SummaryCollector.getDbList().get("b");
 		assertEquals("0 1 1", b.getNumPassed() + " " + b.getNumFailed() + " " + b.getNumUncovered());
+	}
+
+	@Test
+	public void failWithoutMessageReachesListeners() throws Exception {
+		final List<String> failed = new ArrayList<String>();
+		process(new RequirementProcessor() {
+			public void processRequirementFailed(String id, String db, String message) {
+				failed.add(id + ":" + message);
+			}
+		}, db("a", "A1") + "<requirement:fail qid=\"A1\" db=\"a\"/>");
+		assertEquals("[A1:null]", failed.toString());
 	}
 
 	@Test

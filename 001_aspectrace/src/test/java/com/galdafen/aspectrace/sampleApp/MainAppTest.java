@@ -139,6 +139,23 @@ public class MainAppTest {
     }
 
     @Test
+    public void implCallsGoToTheFsmPageOfTheirChannel() throws IOException {
+        File trace = config("<trace t:def-channel=\"0\">", "<fsm:start name=\"f1\" full-name=\"S1\"/>",
+                "<fsm:start name=\"f2\" full-name=\"S2\" t:ch=\"1\"/>", "<impl:start name=\"one()\"/>",
+                "<impl:start name=\"two()\" t:ch=\"1\"/>", "<fsm:state id=\"0\" name=\"0\" fsm=\"f2\" t:ch=\"1\"/>",
+                "<fsm:state id=\"0\" name=\"0\" fsm=\"f1\"/>", "<fsm:end name=\"f1\"/>",
+                "<fsm:end name=\"f2\" t:ch=\"1\"/>", "</trace>");
+        File out = new File(tmp.getRoot(), "impl");
+        MainApp.main(new String[] {"-config", config("FsmGraphProcessor.track.impl=true").getPath(),
+                "-d", out.getPath(), trace.getPath()});
+        for (String page : readReport(new File(out, "scenario")).values()) {
+            boolean first = page.contains("history: S1");
+            assertTrue(page.contains(first ? "Impl call: one()" : "Impl call: two()"));
+            assertFalse(page.contains(first ? "two()" : "one()"));
+        }
+    }
+
+    @Test
     public void missingTraceFileStillReportsAndMissingValueGivesUsage() throws IOException {
         PrintStream err = System.err;
         ByteArrayOutputStream captured = new ByteArrayOutputStream();
