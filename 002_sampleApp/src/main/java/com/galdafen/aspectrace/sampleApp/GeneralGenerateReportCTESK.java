@@ -6,6 +6,7 @@ import com.galdafen.aspectrace.html.HtmlReportPage;
 import com.galdafen.aspectrace.html.ReportGenerator;
 import com.galdafen.aspectrace.html.TemplateIndexPage;
 import com.galdafen.aspectrace.provider.XmlFileParser;
+import com.galdafen.aspectrace.provider.XmlSocketServer;
 import com.galdafen.aspectrace.ref.ContextProviderRegistry;
 
 import java.io.File;
@@ -61,6 +62,8 @@ public class GeneralGenerateReportCTESK {
 					tracingFSM = false;
 				else if (args[i].equals("-r"))
 					tracingRequirements = false;
+				else if (args[i].equals("-tcp"))
+					traces.add(new XmlSocketServer(Integer.parseInt(args[++i]), true));
 				else {
 					// Any other argument is a ';'-separated list of trace names, so "a.xml;b.xml"
 					// adds two parsers in that order.
@@ -73,14 +76,20 @@ public class GeneralGenerateReportCTESK {
 		} catch (RuntimeException e) {
             usage();
 			return;
+		} catch (IOException e) {
+			e.printStackTrace();
+			return;
 		}
 		// This runs after parsing so that "-r" reaches SummaryCollector.
 		SummaryCollector.setTracingRequirements(tracingRequirements);
 		InputStream is = null;
         try {
             is = openResourceOrFile(configPath);
-            config.load(is);
-            is.close();
+            try {
+                config.load(is);
+            } finally {
+                is.close();
+            }
         } catch (Exception e) {
             throw new RuntimeException("Failed to load properties from " + configPath, e);
         }

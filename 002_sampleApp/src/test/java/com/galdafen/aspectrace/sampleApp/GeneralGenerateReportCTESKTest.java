@@ -16,6 +16,8 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -25,6 +27,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.locks.LockSupport;
 
 import org.apache.velocity.runtime.RuntimeInstance;
 import org.apache.velocity.runtime.RuntimeSingleton;
@@ -120,6 +123,31 @@ public class GeneralGenerateReportCTESKTest {
 		assertTrue(r.get("coverage.html").contains("href=\"coverage/impl-go.html\""));
 		assertTrue(r.get("coverage/impl-go.html").contains("href=\"../coverage.html\""));
 		assertTrue(r.get("requirements/core.html").contains("T1"));
+	}
+
+	/** A trace sent to the -tcp port is reported as a trace file is. */
+	@Test(timeout = 60000)
+	public void reportFromTcpPort() throws Exception {
+		final int port;
+		try (ServerSocket probe = new ServerSocket(0)) {
+			port = probe.getLocalPort();
+		}
+		final byte[] trace = Files.readAllBytes(new File(trace("a.xml", "3/5")).toPath());
+		Thread sender = new Thread(() -> {
+			while (true) {
+				try (Socket s = new Socket("127.0.0.1", port)) {
+					s.getOutputStream().write(trace);
+					return;
+				} catch (IOException e) {
+					LockSupport.parkNanos(50000000L);
+				}
+			}
+		});
+		sender.setDaemon(true);
+		sender.start();
+		Map<String, String> r = report("-tcp", String.valueOf(port));
+		sender.join();
+		assertTrue(r.get("details.html").contains("href=\"test/T1.html\""));
 	}
 
 	/** -e, -c and -f each leave their aspect's pages out, and the rest is still written. */

@@ -65,6 +65,8 @@ public class RequirementReportTest {
 		String all = read(new File(out, "requirements.html"));
 		assertTrue(all, all.contains("<ahref=\"requirements/core.html\">Core</a>"));
 		assertTrue(all, all.contains("<td>1<td>1<td>1"));
+		String index = read(new File(out, "index.html"));
+		assertTrue(index, index.contains("<ahref=\"requirements/core.html\">core</a><td>1<td>1<td>1"));
 		String core = read(new File(out, "requirements/core.html"));
 		assertTrue(core, core.contains("<td>R1<td>First<td>passed<td>T1"));
 		assertTrue(core, core.contains("<td>R2<td>Second<td>failed<td>T1"));
