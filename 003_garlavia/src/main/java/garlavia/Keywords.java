@@ -1,7 +1,5 @@
 package garlavia;
 
-import java.util.Arrays;
-
 import org.eclipse.cdt.core.dom.ast.gnu.cpp.GPPLanguage;
 import org.eclipse.cdt.core.dom.parser.IScannerExtensionConfiguration;
 import org.eclipse.cdt.core.model.ICLanguageKeywords;
@@ -206,8 +204,7 @@ public class Keywords extends GPPLanguage implements ICLanguageKeywords {
 			
 		};
 		
-		// The returned array has 152 slots; the ones past the listed keywords stay null.
-		return Arrays.copyOf(s, 152);
+		return s;
 	}
 
 
