@@ -193,7 +193,8 @@ public class HeaderContext extends HtmlReportPage {
 
 	/**
 	 * Reads the number between ", " and " (" in the "Traversal" attribute, e.g. "x, 350 (y)" gives
-	 * 350, and returns the largest; entries without a comma, or without " (" after it, are skipped.
+	 * 350, and returns the largest; entries without a comma, or without " (" after it, are
+	 * skipped.
 	 */
 	public int getMaxTime() {
 		int result = 0;
