@@ -26,8 +26,7 @@ public class Keywords extends GPPLanguage implements ICLanguageKeywords {
 	public String getId() {
 		// The same id must be used wherever this language is registered, or the platform will not
 		// find this language under that id.
-		String ext = "GarlaVia.GarlaVia.language1";
-		return ext;
+		return "GarlaVia.GarlaVia.language1";
 	}
 
 
@@ -43,7 +42,7 @@ public class Keywords extends GPPLanguage implements ICLanguageKeywords {
 	 * model, message, adapter, media, scenario and debug names.
 	 */
 	public String[] getPreprocessorKeywords() {
-		String[] s = {
+		return new String[] {
 			"CPPTESK_DECLARE_IFACE",
 			"DECLARE_IFACE", 
 			"CPPTESK_DECLARE_INPUT",
@@ -203,8 +202,6 @@ public class Keywords extends GPPLanguage implements ICLanguageKeywords {
 			"COMP_COV_EXCL",
 			
 		};
-		
-		return s;
 	}
 
 
