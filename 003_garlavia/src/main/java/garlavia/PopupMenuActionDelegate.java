@@ -16,7 +16,7 @@ import org.eclipse.ui.PlatformUI;
 		 * Toggle state: 1 after an odd number of runs, 0 otherwise. It lives in this instance
 		 * only, so nothing outside this class reads it.
 		 */
-		int i=0;
+		int toggleState=0;
 	
 		String togglehigh;
 		/**
@@ -40,12 +40,12 @@ import org.eclipse.ui.PlatformUI;
 			
 			// Flips the state and picks the matching message. Only the dialog text changes here;
 			// no highlighting setting is touched.
-			if (i==1){
-				i=0;
+			if (toggleState==1){
+				toggleState=0;
 				togglehigh="CppTESK highlighting disabled!";
 			}
 			else {
-				i=1;
+				toggleState=1;
 				togglehigh="CppTESK highlighting enabled!";
 			}
 			// Needs an active workbench window; the dialog cannot open while no window is active.
