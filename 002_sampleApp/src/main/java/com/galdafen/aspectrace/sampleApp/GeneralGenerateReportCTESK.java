@@ -82,9 +82,8 @@ public class GeneralGenerateReportCTESK {
 		}
 		// This runs after parsing so that "-r" reaches SummaryCollector.
 		SummaryCollector.setTracingRequirements(tracingRequirements);
-		InputStream is = null;
         try {
-            is = openResourceOrFile(configPath);
+            InputStream is = openResourceOrFile(configPath);
             try {
                 config.load(is);
             } finally {
@@ -93,13 +92,12 @@ public class GeneralGenerateReportCTESK {
         } catch (Exception e) {
             throw new RuntimeException("Failed to load properties from " + configPath, e);
         }
-        GeneralGenerateReportCTESK generator;
         if (outDir == null) {
 			// The millisecond suffix gives each run its own directory, for example
 			// "Reports/Report_1700000000000".
 			outDir = config.getProperty("default.out", "Reports/Report") + "_" + System.currentTimeMillis();
         }
-        generator = new GeneralGenerateReportCTESK(config, traces, outDir);
+        GeneralGenerateReportCTESK generator = new GeneralGenerateReportCTESK(config, traces, outDir);
         generator.generateFromTrace();
     }
 
@@ -131,8 +129,7 @@ public class GeneralGenerateReportCTESK {
         this.config = config;
 		this.traces = traces;
         rg.setDefaultCharset(config.getProperty("page.encoding", "utf-8"));
-		File repPath = new File(generationDir);
-		rg.setGenerationDir(repPath);
+		rg.setGenerationDir(new File(generationDir));
 		try {
 			initComponents();
 		} catch (Exception e) {
