@@ -48,9 +48,9 @@ public class OracleTracer {
         synchronized (OracleTracer.class) {
             res = ++callCounter;
         }
-        String callId = idToTag(signature, res);
+        String tag = idToTag(signature, res);
         Tracer.traceTagStart(ASPECT, signature, null);
-        Tracer.traceTagStart(ASPECT, callId, signature);
+        Tracer.traceTagStart(ASPECT, tag, signature);
         TraceNode n = new TraceNode("start", "name", signature, "id", Integer.toString(res));
         for (Parameter p: params) {
             n.addChild(p.toNode());
