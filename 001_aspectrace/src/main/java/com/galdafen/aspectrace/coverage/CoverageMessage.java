@@ -28,6 +28,6 @@ public class CoverageMessage extends AspectMessage
     */
    public String[] getElementChain()
    {
-      return (String[])elementChain.clone();
+      return elementChain.clone();
    }
 }

@@ -41,7 +41,7 @@ public class FailureMessage extends AspectMessage
     */
    public StackTraceElement[] getStack()
    {
-      return (StackTraceElement[])stack.clone();
+      return stack.clone();
    }
 
    public int getStackSize()
