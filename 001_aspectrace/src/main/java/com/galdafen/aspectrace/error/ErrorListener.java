@@ -7,5 +7,5 @@ public interface ErrorListener extends AspectListener
    /**
     * Called once for each "failure" message on every listener the adapter returns.
     */
-   public void processFailure(FailureMessage t);
+   public void processFailure(FailureMessage msg);
 }
