@@ -101,7 +101,7 @@ public class CoverageProcessorTest {
     public void valuesComeInLeafOrderOnceEach() {
         List<CoverageElement> expected = leaves(BranchMpCoverage.class);
         List<CoverageElement> seen = new ArrayList<CoverageElement>();
-        BranchMpCoverage c = (BranchMpCoverage) CoverageBase.createInit(BranchMpCoverage.class);
+        BranchMpCoverage c = CoverageBase.createInit(BranchMpCoverage.class);
         do {
             seen.add(c.getElement());
         } while (c.increment());

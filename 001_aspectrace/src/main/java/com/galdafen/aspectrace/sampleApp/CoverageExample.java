@@ -80,7 +80,7 @@ public class CoverageExample {
             m.put("y", Sign.ZERO);
             // Plane is built once from a name-to-value map and once from positional values in
             // field order (x, then y).
-            mc.X1 = (QuadB) CoverageBase.create(QuadB.class,
+            mc.X1 = CoverageBase.create(QuadB.class,
                     CoverageBase.create(Plane.class, m), CoverageBase.create(
                             Plane.class, Sign.NEGATIVE, Sign.POSITIVE), true);
             CoverageTracer.traceCoverageElement(mc);
@@ -89,7 +89,7 @@ public class CoverageExample {
                     true));
 
             mc = new MyCoverage();
-            mc.X2 = (Plane) CoverageBase.create(Plane.class, Sign.NEGATIVE,
+            mc.X2 = CoverageBase.create(Plane.class, Sign.NEGATIVE,
                     Sign.POSITIVE);
             CoverageTracer.traceCoverageElement(mc);
             CoverageTracer.traceCoverageElement(mc.X2);
@@ -159,7 +159,7 @@ public class CoverageExample {
             System.out.println("------------------");
             // createInit gives the first value of the structure, and increment() steps to the next
             // one until it returns false, so every value is visited once.
-            BranchMpCoverage c2 = (BranchMpCoverage) CoverageBase
+            BranchMpCoverage c2 = CoverageBase
                     .createInit(BranchMpCoverage.class);
             do {
                 System.out.println(Arrays.toString(c2.getElement()
@@ -184,7 +184,7 @@ public class CoverageExample {
                 // values, which is three here.
                 Sign sign = Sign.values()[i];
                 for (String string: strings[i]) {
-                    StringProduct s = (StringProduct)(CoverageBase.create(StringProduct.class, sign, string));
+                    StringProduct s = CoverageBase.create(StringProduct.class, sign, string);
                     CoverageTracer.traceCoverageElement(s);
                 }
             }
@@ -295,7 +295,7 @@ public class CoverageExample {
         }
 
         public static Plane get(int x, int y) {
-            return (Plane) create(Plane.class, Sign.get(x), Sign.get(y));
+            return create(Plane.class, Sign.get(x), Sign.get(y));
         }
 
     }
@@ -315,7 +315,7 @@ public class CoverageExample {
         }
 
         public static QuadB get(int x, int y, int z, int t, boolean b) {
-            return (QuadB) create(QuadB.class, Plane.get(x, y), Plane.get(z, t), b);
+            return create(QuadB.class, Plane.get(x, y), Plane.get(z, t), b);
         }
     }
     
@@ -385,13 +385,13 @@ public class CoverageExample {
   
         public static MyCoverage getX4() {
             MyCoverage r = new MyCoverage();
-            r.X4 = (EmptyProduct)CoverageBase.create(EmptyProduct.class, new EmptyUnion(), new EmptyUnion(), new EmptyUnion());
+            r.X4 = CoverageBase.create(EmptyProduct.class, new EmptyUnion(), new EmptyUnion(), new EmptyUnion());
             return r;
         }
 
         public static MyCoverage getX5() {
             MyCoverage r = new MyCoverage();
-            r.X5 = (EmptyUnion)CoverageBase.create(EmptyUnion.class);
+            r.X5 = CoverageBase.create(EmptyUnion.class);
             return r;
         }
 
@@ -467,7 +467,7 @@ public class CoverageExample {
         
         public static Branch2 get(Object key, Object val) {
             // The booleans follow field order x, xv, xk, xkv, and exactly one of them is true.
-            return (Branch2)create(Branch2.class, key != null && val != null, key != null && val == null, key == null && val != null, key == null && val == null);
+            return create(Branch2.class, key != null && val != null, key != null && val == null, key == null && val != null, key == null && val == null);
         }
     }
 
@@ -484,7 +484,7 @@ public class CoverageExample {
         public static Branch3 get(Object key, Object val) {
             // Unlike Branch2, this picks the field by its name, so the names must match the
             // fields.
-            return (Branch3)create(Branch3.class, (key == null) ? ((val == null) ? "xkv" : "xk") : ((val == null) ? "xv" : "x"));
+            return create(Branch3.class, (key == null) ? ((val == null) ? "xkv" : "xk") : ((val == null) ? "xv" : "x"));
         }
     }
     
