@@ -27,18 +27,18 @@ public class CoverageExample {
     private static final String TRACE_NAME = "./my_test.atrace";
 
     /**
-     * The trace file must be fully written and closed by main1 before main2 reads it back, so the
-     * order of these calls matters.
+     * The trace file must be fully written and closed by generateTrace before generateReport reads
+     * it back, so the order of these calls matters.
      */
     public static void main(String[] args) {
-        main1();
-        main2();
+        generateTrace();
+        generateReport();
     }
 
     /***************************************************************************
      * Generating trace for sample
      **************************************************************************/
-    public static void main1() {
+    public static void generateTrace() {
         try {
 
             Tracer.getInstance().addXmlTrace(new File(TRACE_NAME));
@@ -205,8 +205,8 @@ public class CoverageExample {
             e.printStackTrace();
             ErrorTracer.traceFailure("test", "Exception", null, e);
         } finally {
-            // Ending the trace in finally closes the trace file even after a failure, so main2 can
-            // still read what was written.
+            // Ending the trace in finally closes the trace file even after a failure, so
+            // generateReport can still read what was written.
             Tracer.getInstance().endTrace();
         }
     }
@@ -215,7 +215,7 @@ public class CoverageExample {
     /***************************************************************************
      * Generating reports from trace
      **************************************************************************/
-    public static void main2() {
+    public static void generateReport() {
         try {
 
             TraceProcessorManager tpm = new TraceProcessorManager();
