@@ -125,8 +125,7 @@ public class MainApp
           if (args[i].equals("-tcp"))
           {
             int port = Integer.parseInt(args[++i]);
-            XmlSocketServer sockServ = new XmlSocketServer(port, true);
-            traces.add(sockServ);
+            traces.add(new XmlSocketServer(port, true));
           }
           else
           {
@@ -183,7 +182,7 @@ public class MainApp
       {
         // generateTrace writes the default trace file, and generateFromTrace then reads it back
         // through this parser, so the two calls must stay in this order.
-        MainApp m = new MainApp(config, Collections.singletonList((TraceProvider) new XmlFileParser(trace)), outDir);
+        MainApp m = new MainApp(config, Collections.singletonList(new XmlFileParser(trace)), outDir);
         m.generateTrace(trace, false);
         m.generateFromTrace();
       }
