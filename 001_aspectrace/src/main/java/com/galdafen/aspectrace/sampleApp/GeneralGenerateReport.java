@@ -194,8 +194,7 @@ public class GeneralGenerateReport {
             // Looked up by name at runtime; a resolver without a public no-argument getPages
             // returning ReportPage[] throws and stops generation.
             Method getPagesReflect = instance.getClass().getMethod("getPages");
-            Object obj = getPagesReflect.invoke(instance);
-            ReportPage[] rp = (ReportPage[]) obj;
+            ReportPage[] rp = (ReportPage[]) getPagesReflect.invoke(instance);
             System.out.println("rp = " +rp.length);
             rg.addPages(rp);
          }
