@@ -382,15 +382,14 @@ public class FsmGraphProcessor implements FsmListener,
         // Transition object is held by reference, so variables added later still show.
         final String state = page.curState != null ? escapeHtml(page.curState) : "<i>undefined</i>";
         final Transition trans = page.curTrans;
-        final FsmPage fsmPage = page;
         HtmlReportPage r = new HtmlReportPage() {
             public void generatePageBody(PrintWriter pw) {
                 pw.println("<table class=\"section\" width=\"100%\">");
                 pw.println("<tr><th colspan=\"2\">FSM info");
-                pw.println("<tr><td>Scenario<td>" + fsmPage.generateRef(target, fsmPage.fsmAnchorName));
+                pw.println("<tr><td>Scenario<td>" + page.generateRef(target, page.fsmAnchorName));
                 pw.println("<tr><td>State<td>" + state);
                 if (trans != null)
-                    pw.println("<tr><td>Transition<td>" + fsmPage.generateRef(target, trans.getFullMark()) +
+                    pw.println("<tr><td>Transition<td>" + page.generateRef(target, trans.getFullMark()) +
                         ": <b>" + escapeHtml(trans) + "</b>");
                 pw.println("</table>");
             }
