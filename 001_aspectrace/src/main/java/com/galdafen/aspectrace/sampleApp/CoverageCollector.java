@@ -148,8 +148,8 @@ public class CoverageCollector implements ConfigurableGenerator, CoverageListene
     public ReportPage[] getPages() {
         // Creates a page for every known structure, so structures with no coverage still get a
         // page before the list is built.
-        for (Iterator iterator = structs.values().iterator(); iterator.hasNext();) {
-            Map<String, CoverageStructure> map = (LinkedHashMap) iterator.next();
+        for (Iterator<LinkedHashMap<String, CoverageStructure>> iterator = structs.values().iterator(); iterator.hasNext();) {
+            Map<String, CoverageStructure> map = iterator.next();
             for (Iterator<CoverageStructure> iterator1 = map.values().iterator(); iterator1.hasNext();) {
                 CoverageStructure cs = iterator1.next();
                 getPage(cs);

@@ -319,8 +319,7 @@ public class CoverageCollectorCTESK implements ConfigurableGenerator,
             // For a collectable structure the total is unknown, so "?" is shown. Otherwise the
             // total is the number of leaf rows in the tree.
             pw.print("Total leaf coverage: <b>" + coveredLeafCount + " / ");
-            String coverageString = null;
-            coverageString = coveredLeafCount + " / ";
+            String coverageString = coveredLeafCount + " / ";
             if (cs instanceof CollectableCoverageStructure) {
                 pw.print("<font color=\"#FF0000\">?</font></b>");
                 coverageString += "<font color=\"#FF0000\">?</font></b>";
@@ -503,7 +502,7 @@ public class CoverageCollectorCTESK implements ConfigurableGenerator,
 	        if (configPinery) {
 		        super.generateRefs(pw, compact);
 		        // also print PINERY tags
-		        Set<String> pineryTags = (Set<String>)getTagMarks().get("pinery");
+		        Set<String> pineryTags = getTagMarks().get("pinery");
 		        if (pineryTags == null) {
 			        return;
 		        }

@@ -95,7 +95,7 @@ public class HugeCoverageCollector extends CoverageCollector {
      */
     public void processCoverageMessage(CoverageMessage cm) {
         CoverageElement ce = getCE(cm);
-        ElemInfo hi = (ElemInfo) elemInfos.get(ce);
+        ElemInfo hi = elemInfos.get(ce);
         if (hi == null) {
             hi = new ElemInfo(cm, ce);
             elemInfos.put(ce, hi);
@@ -158,7 +158,7 @@ public class HugeCoverageCollector extends CoverageCollector {
         if (pages.isEmpty())
             return new ReportPage[0];
 
-        ReportPage[] rp = (ReportPage[]) pages.toArray(
+        ReportPage[] rp = pages.toArray(
             new ReportPage[pages.size() + 1]
         );
         rp[rp.length - 1] = new StaticResource(
@@ -206,7 +206,7 @@ public class HugeCoverageCollector extends CoverageCollector {
      * @return CoveragePage for concrete var in coverage tree
      */
     protected CoveragePage getPage(CoverageElement ce) {
-        CoveragePage cp = (CoveragePage) pages.get(ce);
+        CoveragePage cp = pages.get(ce);
         if (cp == null) {
             cp = new CoveragePage(ce);
             pages.put(ce, cp);
@@ -222,7 +222,7 @@ public class HugeCoverageCollector extends CoverageCollector {
      * @return ElemInfo for concrete var in coverage tree
      */
     protected ElemInfo getLeaf(CoverageElement ce) {
-        return (ElemInfo) elemInfos.get(normalize(ce));
+        return elemInfos.get(normalize(ce));
     }
 
     /**
@@ -286,7 +286,7 @@ public class HugeCoverageCollector extends CoverageCollector {
                     CoverageElement ce = followups[i];
                     if (i > 0)
                         pw.print(" &raquo; ");
-                    CoveragePage uplink = (CoveragePage) pages.get(ce);
+                    CoveragePage uplink = pages.get(ce);
                     if (uplink != null)
                         pw.print(
                             uplink.generateTextRef(
@@ -406,7 +406,7 @@ public class HugeCoverageCollector extends CoverageCollector {
          * @return hits count
          */
         protected int getHits(CoverageElement ce) {
-            ElemInfo elemi = (ElemInfo) elemInfos.get(normalize(ce));
+            ElemInfo elemi = elemInfos.get(normalize(ce));
             int sum = (elemi != null) ? elemi.hitCount : 0;
             for (CoverageElement child : ce.getChildren()) {
                 sum += getHits(child);

@@ -143,7 +143,7 @@ public class SummaryCollector
                     // there're 3 cases: 1. there is no requirement with this id
                     // 2. there is one requirement with this id and it is "failed" already
                     // 3. there is one requirement with this id and it is "passed" already
-                    ReqInfo ri = (ReqInfo) base.getContent().get(rinfo.reqId);
+                    ReqInfo ri = base.getContent().get(rinfo.reqId);
                     
                     if (ri != null) {
                         // 1 req with such id now is in the list (i.e. it is 2 or 3)
