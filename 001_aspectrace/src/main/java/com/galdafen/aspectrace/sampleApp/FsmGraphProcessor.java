@@ -215,7 +215,7 @@ public class FsmGraphProcessor implements FsmListener,
             page.curTrans = new Transition(page);
             page.curTrans.name = msg.getName();
             page.curTrans.idx = page.curTransIdx;
-            // The tag is added under the FSM anchor, and line 193 removes it with the same parent.
+            // The tag is added under the FSM anchor, and the end branch below removes it with the same parent.
             if (configTransitionTags) msg.getAdapter().addProcessorTag(page.curTrans.getFullMark(), page.fsmAnchorName);
         } else {
             // An end message needs a preceding start on the same channel.
