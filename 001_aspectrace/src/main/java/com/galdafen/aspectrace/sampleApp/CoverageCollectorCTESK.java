@@ -116,7 +116,7 @@ public class CoverageCollectorCTESK implements ConfigurableGenerator,
             ce = cs.findElement(cm.getElementChain());
             if (ce == null) {
                 throw new IllegalArgumentException("Unknown coverage element: " + Arrays.toString(cm.getElementChain())
-                    + " in coverage structure \"" + cs.getName() + "\" " + "for aspect " + aspect);
+                    + " in coverage structure \"" + cs.getName() + "\" for aspect " + aspect);
             }
         }
         return ce;
@@ -215,7 +215,7 @@ public class CoverageCollectorCTESK implements ConfigurableGenerator,
             // Characters that are illegal or separators in file paths become underscores. For
             // example, aspect "a:b" with struct "x/y" gives "coverage/a_b-x_y.html".
             path = path.replaceAll("[<>:/]", "_");
-            setPath("coverage" + "/" + path);
+            setPath("coverage/" + path);
             setTitle("Coverage report: " + cs.getTargetAspect() + " :: " + cs.getName());
             setStyle("report.css");
             // Leaf pages are only created for elements that are already covered when the page is
