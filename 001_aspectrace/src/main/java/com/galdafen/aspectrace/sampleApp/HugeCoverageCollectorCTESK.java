@@ -144,8 +144,8 @@ public class HugeCoverageCollectorCTESK extends CoverageCollectorCTESK {
     public ReportPage[] getPages() {
         List<ReportPage> pages = new ArrayList<ReportPage>();
 
-        for (Map<String, CoverageStructure> allStructs : structs.values()) {
-            for (CoverageStructure cs : allStructs.values()) {
+        for (Map<String, CoverageStructure> aspectStructs : structs.values()) {
+            for (CoverageStructure cs : aspectStructs.values()) {
                 CoverageElement root = cs.getRoot();
                 int height = getLeafCount(root);
                 CoveragePage rootPage = getPage(root);
@@ -279,11 +279,11 @@ public class HugeCoverageCollectorCTESK extends CoverageCollectorCTESK {
                 pw.println("<br>");
                 pw.println("<b>Depth:</b> " + path.length + "<br>");
                 pw.println("<b>Path:</b> ");
-                CoverageElement[] followups = new CoverageElement[path.length];
-                followups[0] = cs.getRoot();
-                System.arraycopy(path, 0, followups, 1, path.length - 1);
-                for (int i = 0; i < followups.length; i++) {
-                    CoverageElement ce = followups[i];
+                CoverageElement[] ancestors = new CoverageElement[path.length];
+                ancestors[0] = cs.getRoot();
+                System.arraycopy(path, 0, ancestors, 1, path.length - 1);
+                for (int i = 0; i < ancestors.length; i++) {
+                    CoverageElement ce = ancestors[i];
                     if (i > 0)
                         pw.print(" &raquo; ");
                     CoveragePage uplink = pages.get(ce);
