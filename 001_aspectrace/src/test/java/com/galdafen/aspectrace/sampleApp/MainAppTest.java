@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * MainApp's jobs: the sample report on the fly, from a trace file, from a socket, and with the
+ * MainApp's runs: the sample report on the fly, from a trace file, from a socket, and with the
  * huge coverage collector.
  */
 public class MainAppTest {

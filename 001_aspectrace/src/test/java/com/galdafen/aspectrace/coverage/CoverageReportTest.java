@@ -20,10 +20,10 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The coverage job: a structure defined by an annotated class is traced with a covered value,
- * read back from the trace file and reported.
+ * Coverage from end to end: a structure defined by an annotated class is traced with a covered
+ * value, read back from the trace file and reported.
  */
-public class CoverageJobTest {
+public class CoverageReportTest {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
