@@ -60,12 +60,13 @@ public abstract class XmlStreamParser extends TraceProvider implements XmlConsta
 		}
 		
 		factory = MinimalInputFactory.newMinimalInstance();
-		factory.setProperty("com.ctc.wstx.fragmentMode", WstxInputProperties.PARSING_MODE_DOCUMENT);
+		factory.setProperty(WstxInputProperties.P_INPUT_PARSING_MODE, WstxInputProperties.PARSING_MODE_DOCUMENT);
 		ReaderConfig config = factory.getConfig();
 		// The two flags are cleared after setConfigFlags, so the clears are not overwritten.
-		config.setConfigFlags(14338);
-		config.clearConfigFlag(256);
-		config.clearConfigFlag(1);
+		config.setConfigFlags(ReaderConfig.CFG_COALESCE_TEXT | ReaderConfig.CFG_PRESERVE_LOCATION
+				| ReaderConfig.CFG_AUTO_CLOSE_INPUT | ReaderConfig.CFG_NORMALIZE_LFS);
+		config.clearConfigFlag(ReaderConfig.CFG_REPORT_PROLOG_WS);
+		config.clearConfigFlag(ReaderConfig.CFG_NAMESPACE_AWARE);
 		return factory;
 	}
 	

@@ -99,16 +99,17 @@ public class XmlBdParser implements XmlReqDBConstants {
 
 		factory = MinimalInputFactory.newMinimalInstance();
 
-		factory.setProperty("com.ctc.wstx.fragmentMode",
+		factory.setProperty(WstxInputProperties.P_INPUT_PARSING_MODE,
 				WstxInputProperties.PARSING_MODE_DOCUMENT);
 
 		// replace the reader flags with a fixed set, then drop two more
-		ReaderConfig config = (ReaderConfig) factory.getConfig();
-		config.setConfigFlags(14338);
+		ReaderConfig config = factory.getConfig();
+		config.setConfigFlags(ReaderConfig.CFG_COALESCE_TEXT | ReaderConfig.CFG_PRESERVE_LOCATION
+				| ReaderConfig.CFG_AUTO_CLOSE_INPUT | ReaderConfig.CFG_NORMALIZE_LFS);
 
-		config.clearConfigFlag(256);
+		config.clearConfigFlag(ReaderConfig.CFG_REPORT_PROLOG_WS);
 
-		config.clearConfigFlag(1);
+		config.clearConfigFlag(ReaderConfig.CFG_NAMESPACE_AWARE);
 
 		return factory;
 	}
