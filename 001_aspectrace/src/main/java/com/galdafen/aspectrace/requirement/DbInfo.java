@@ -25,8 +25,8 @@ public class DbInfo {
 
 	public void changeReqContentToFailed(ReqInfo ri) {
 		// Leaves ri as the single entry for its reqId, replacing any earlier result.
-		content.remove((String) ri.reqId);
-		content.put((String) ri.reqId, ri);
+		content.remove(ri.reqId);
+		content.put(ri.reqId, ri);
 	}
 
 	public HashMap<String, ReqInfo> getContent() {
@@ -80,7 +80,7 @@ public class DbInfo {
 	 * entries; for example, 10 in the database with 3 passed and 2 failed gives 5.
 	 */
 	public int getNumUncovered() {
-		int result = ((DB) SummaryCollector.getAllDbList().get(name)).getContent()
+		int result = SummaryCollector.getAllDbList().get(name).getContent()
 				.size();
 
 		for (ReqInfo ri : content.values()) {
