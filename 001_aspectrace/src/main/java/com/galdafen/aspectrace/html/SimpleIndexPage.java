@@ -25,8 +25,7 @@ public class SimpleIndexPage extends HtmlReportPage {
         // by then.
         for(HtmlReportPage p : getGenerator().getHtmlPages()){
             if(accept(p)){
-                HtmlReportPage re = p;
-                pw.print(re.generateRef(this, null));
+                pw.print(p.generateRef(this, null));
                 pw.println("<br/>");
             }
         }

@@ -81,8 +81,7 @@ public class TemplateDetailsPage extends HtmlReportPage {
 		ArrayList<String> result = new ArrayList<String>();
 		for (HtmlReportPage p : this.getGenerator().getHtmlPages()) {
 			if (accept(p)) {
-				HtmlReportPage re = p;
-				result.add(re.getAspect() + re.generateRef(this, null));
+				result.add(p.getAspect() + p.generateRef(this, null));
 			}
 		}
 		return result;
@@ -114,8 +113,7 @@ public class TemplateDetailsPage extends HtmlReportPage {
 	}
 
 	public String parseSummary(SummaryCollector sc) {
-		String result = null;
-		return result;
+		return null;
 	}
 
 	public int getLevel() {

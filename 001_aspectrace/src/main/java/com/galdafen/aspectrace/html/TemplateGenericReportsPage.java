@@ -42,8 +42,7 @@ public class TemplateGenericReportsPage extends HtmlReportPage {
 
 	public TemplateGenericReportsPage(String name, String aspect,
 			HtmlReportPage ti, String reportType) {
-		// The "" prefix makes a null aspect yield "null.html" rather than throwing.
-		this.setPath("" + aspect + ".html");
+		this.setPath(aspect + ".html");
 		this.title = name + " reports";
 		this.setTitle(this.title);
 		// The cast throws ClassCastException unless ti is a TemplateIndexPage.
@@ -97,8 +96,7 @@ public class TemplateGenericReportsPage extends HtmlReportPage {
 		ArrayList<String> result = new ArrayList<String>();
 		for (HtmlReportPage p : this.getGenerator().getHtmlPages()) {
 			if (accept(p)) {
-				HtmlReportPage hrp = p;
-				result.add(hrp.getAspect() + hrp.generateRef(this, null));
+				result.add(p.getAspect() + p.generateRef(this, null));
 			}
 		}
 		return result;
