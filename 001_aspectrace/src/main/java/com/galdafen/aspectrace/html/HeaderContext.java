@@ -59,10 +59,9 @@ public class HeaderContext extends HtmlReportPage {
 		ArrayList<String> result = new ArrayList<String>();
 		for (HtmlReportPage p : repGen.getHtmlPages()) {
 			if (accept(p)) {
-				HtmlReportPage re = p;
 				// Each entry is the page's aspect text directly followed by its link, with links
 				// made relative to callingPage.
-				result.add(re.getAspect() + re.generateRef(callingPage, null));
+				result.add(p.getAspect() + p.generateRef(callingPage, null));
 			}
 		}
 		return result;
@@ -80,22 +79,20 @@ public class HeaderContext extends HtmlReportPage {
 			try {
 				if (accept(p)) {
 					Class clazz = p.getClass();
-					Method hasGetAspectMethod = clazz
+					Method getAspectMethod = clazz
 							.getMethod("getAspect", null);
-					if (hasGetAspectMethod != null) {
+					if (getAspectMethod != null) {
 						String aspect = p.getAspect();
 						if (aspect == null) {
 							// A null aspect cannot be compared with equals, so the filter text
 							// decides whether such pages are included.
 							if (aspectFilter.endsWith("null")) {
-								HtmlReportPage re = p;
-								result.add(re.generateRef(callingPage, null));
+								result.add(p.generateRef(callingPage, null));
 							}
 						} else {
 							isFiltered = aspect.equals(aspectFilter);
 							if (isFiltered) {
-								HtmlReportPage re = p;
-								result.add(re.generateRef(callingPage, null));
+								result.add(p.generateRef(callingPage, null));
 							}
 						}
 					}
@@ -132,9 +129,7 @@ public class HeaderContext extends HtmlReportPage {
 	}
 
 	public int getAspectCount(String aspectName) {
-		int result;
-		result = getPagesFilter(aspectName).size();
-		return result;
+		return getPagesFilter(aspectName).size();
 	}
 
 	/**
@@ -157,7 +152,6 @@ public class HeaderContext extends HtmlReportPage {
 		int result = 0;
 		for (String key : SummaryCollector.getKeys()) {
 			String statesString = SummaryCollector.getAttrValue(key, "States");
-			statesString.substring(0, statesString.indexOf("/"));
 			int numberOfStates = Integer.parseInt(statesString.substring(0,
 					statesString.indexOf("/")));
 			if (numberOfStates > result) {
@@ -175,11 +169,11 @@ public class HeaderContext extends HtmlReportPage {
 		int intResult = 0;
 		String result = "unknown";
 		for (String key : SummaryCollector.getKeys()) {
-			String statesString = SummaryCollector.getAttrValue(key, valueName);
+			String valueString = SummaryCollector.getAttrValue(key, valueName);
 			int value = -1;
-			int slashIndex = statesString.indexOf("/");
+			int slashIndex = valueString.indexOf("/");
 			if (slashIndex > 0) {
-				value = Integer.parseInt(statesString.substring(0,
+				value = Integer.parseInt(valueString.substring(0,
 						slashIndex));
 				// Using >= lets a leading 0 still replace "unknown".
 				if (value >= intResult) {
