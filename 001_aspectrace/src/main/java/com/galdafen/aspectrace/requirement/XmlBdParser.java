@@ -44,7 +44,7 @@ public class XmlBdParser implements XmlReqDBConstants {
 	 *            -- location of file
 	 */
 	public XmlBdParser(String db) {
-		this.setDtBs(db);
+		this.setDb(db);
 	}
 
 	/**
@@ -54,22 +54,22 @@ public class XmlBdParser implements XmlReqDBConstants {
 	 *            -- location of file in URL format
 	 */
 	public XmlBdParser(URL db) {
-		this.setDtBs(db);
+		this.setDb(db);
 	}
 
-	public void setDtBs(String db) {
+	public void setDb(String db) {
 		try {
 			// Relative locations resolve against the working directory; for example, "reqs/db.xml"
 			// becomes that file under the current directory.
 			File cwd = new File(".");
 			URL base = cwd.toURI().toURL();
-			this.setDtBs(new URL(base, db));
+			this.setDb(new URL(base, db));
 		} catch (MalformedURLException mue) {
 			throw new RuntimeException(mue);
 		}
 	}
 
-	public void setDtBs(URL db) {
+	public void setDb(URL db) {
 		// The source can be set only once per instance.
 		if (DBFile != null) {
 			throw new IllegalStateException("DB already set");
@@ -114,7 +114,7 @@ public class XmlBdParser implements XmlReqDBConstants {
 		return factory;
 	}
 
-	public void process(String dbName, HashMap<String, DBEntry> base)
+	public void process(String dbId, HashMap<String, DBEntry> base)
 		throws IOException, IllegalStateException, IllegalArgumentException
 	{
 		// One parse at a time per instance. finalizeParsing clears xmlReader, so process can run
@@ -147,7 +147,7 @@ public class XmlBdParser implements XmlReqDBConstants {
 					currentTag = xmlReader.getLocalName();
 					if ("req".equals(currentTag)) {
 						if (!isFirst) {
-							DBEntry dbEntry = new DBEntry(dbName, currentQid,
+							DBEntry dbEntry = new DBEntry(dbId, currentQid,
 									currentName, currentDesc, currentLdesc);
 							// A repeated qid overwrites the earlier entry.
 							base.put(currentQid, dbEntry);
@@ -171,7 +171,7 @@ public class XmlBdParser implements XmlReqDBConstants {
 					currentTag = "";
 
 					if ("requality".equals(xmlReader.getLocalName())) {
-						DBEntry dbEntry = new DBEntry(dbName, currentQid,
+						DBEntry dbEntry = new DBEntry(dbId, currentQid,
 								currentName, currentDesc, currentLdesc);
 						base.put(currentQid, dbEntry);
 					}
@@ -181,8 +181,7 @@ public class XmlBdParser implements XmlReqDBConstants {
 					// name is read from character events only; desc and ldesc are read from CDATA
 					// only. Newlines become <br>, so "a\nb" is stored as "a<br>b".
 					if ("name".equals(currentTag)) {
-						String temp = xmlReader.getText();
-						currentName += temp.replaceAll("\\n", "<br>");
+						currentName += xmlReader.getText().replaceAll("\\n", "<br>");
 					}
 					break;
 				case XMLStreamConstants.CDATA:
