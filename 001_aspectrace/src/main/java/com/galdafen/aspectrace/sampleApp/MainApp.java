@@ -467,13 +467,13 @@ public class MainApp
       // The same line range is traced twice, once with an "exception" qualifier and once without.
       CoverageTracer.traceCoverageElement("impl", "deposit(int)", "45-99", "exception");
       CoverageTracer.traceCoverageElement("impl", "deposit(int)", "45-99");
-      OracleTracer.traceFailure(1, "Failed to deposit anything");
+      OracleTracer.traceFailure(OracleTracer.FAILURE_POST_VIOLATION, "Failed to deposit anything");
       OracleTracer.tracePostVerdict(false);
       OracleTracer.traceOracleEndEx("deposit_spec(int)", callId);
 
       FsmTracer.traceTransitionEndEx(fsmId, "deposit", transId);
       FsmTracer.traceState(fsmId, 0, "0");
-      FsmTracer.traceFailure(0,
+      FsmTracer.traceFailure(FsmTracer.FAILURE_INDETERM,
           "\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd \ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd \ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd \ufffd\ufffd.\n\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd \ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd: 1, \ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd \ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd: 0.");
       FsmTracer.traceSummary(fsmId, TraceUtils.createStringMap("transitions", "2", "non-determ", "1"));
       FsmTracer.traceBrowserMessage(fsmId, MessageLevel.ERROR, "Non-determinism...");
