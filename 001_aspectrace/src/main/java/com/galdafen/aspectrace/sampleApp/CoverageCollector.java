@@ -116,16 +116,16 @@ public class CoverageCollector implements ConfigurableGenerator, CoverageListene
     public void processCoverageMessage(CoverageMessage cm) {
         Map<String, Set<String>> context = configFirstCovered ? cm.getAllTags() : null;
         CoverageElement ce = getCE(cm);
-        CoverageElement ce2 = ce;
-        while (ce2 != null) {
+        CoverageElement current = ce;
+        while (current != null) {
             // An element is recorded on its first coverage; a later hit may only replace an entry
             // stored without tag context (an ancestor entry or one made with first-covered
             // reporting off) when this hit carries tags.
-            if (!firstCoveredEnv.containsKey(ce2) || (context != null && firstCoveredEnv.get(ce2) == null)) {
-                firstCoveredEnv.put(ce2, context);
-                firstCoveredInChannel.put(ce2, cm.getChannel());
+            if (!firstCoveredEnv.containsKey(current) || (context != null && firstCoveredEnv.get(current) == null)) {
+                firstCoveredEnv.put(current, context);
+                firstCoveredInChannel.put(current, cm.getChannel());
             }
-            ce2 = ce2.getParent();
+            current = current.getParent();
             // Parents are marked covered too, but with null context.
             context = null; // Only the covered element itself keeps the tag context
         }
