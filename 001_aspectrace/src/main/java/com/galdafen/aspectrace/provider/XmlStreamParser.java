@@ -138,11 +138,11 @@ public abstract class XmlStreamParser extends TraceProvider implements XmlConsta
 					} else if(depth != 0 && ns != null) {
 						throw new IllegalArgumentException("XML namespace in child node: " + eName + " is illegal here");
 					} else if(depth == 0 && ns == null) {
-						if("trace".equals(shortName)) {
+						if(TAGNAME_TRACE.equals(shortName)) {
 							if(insideTrace) {
 								throw new IllegalArgumentException("Nested <trace> tag in XML trace");
 							}
-							defChannel = getXmlAttrs().get("t:def-channel");
+							defChannel = getXmlAttrs().get(ATTR_TRACE_DEFCHANNEL);
 							if(defChannel == null) {
 								defChannel = "";
 							}
@@ -154,15 +154,15 @@ public abstract class XmlStreamParser extends TraceProvider implements XmlConsta
 							break;
 						} else if(!insideTrace) {
 							throw new IllegalArgumentException("<trace> tag expected in XML trace");
-						} else if("tag-start".equals(shortName)) {
+						} else if(TAGNAME_TAG_START.equals(shortName)) {
 							processTag(true);
 							insideTag = true;
 							break;
-						} else if("tag-end".equals(shortName)) {
+						} else if(TAGNAME_TAG_END.equals(shortName)) {
 							processTag(false);
 							insideTag = true;
 							break;
-						} else if("sync".equals(shortName)) {
+						} else if(TAGNAME_SYNC.equals(shortName)) {
 							processSyncTag();
 							insideTag = true;
 							break;
@@ -171,7 +171,7 @@ public abstract class XmlStreamParser extends TraceProvider implements XmlConsta
 					// Reached for prefixed top-level elements and unprefixed ones other than
 					// trace, tag and sync. Unprefixed ones get aspect "".
 					if(depth == 0) {
-						String ch = getXmlAttrs().get("t:ch");
+						String ch = getXmlAttrs().get(ATTR_CHANNEL);
 						curChannel = ch != null? ch: defChannel;
 						aspect = ns != null? ns: "";
 					}
@@ -207,13 +207,13 @@ public abstract class XmlStreamParser extends TraceProvider implements XmlConsta
 					String shortName = colonIndex < 0? eName : eName.substring(colonIndex + 1);
 					
 					if(depth == 0 && ns == null) {
-						if("trace".equals(shortName)) {
+						if(TAGNAME_TRACE.equals(shortName)) {
 							insideTrace = false;
 							fireTraceEnd(getTraceDesc(), true);
 							break;
-						} else if("tag-start".equals(shortName) 
-						|| "tag-end".equals(shortName) 
-						|| "sync".equals(shortName)) {
+						} else if(TAGNAME_TAG_START.equals(shortName) 
+						|| TAGNAME_TAG_END.equals(shortName) 
+						|| TAGNAME_SYNC.equals(shortName)) {
 							insideTag = false;
 							break;
 						}
@@ -296,10 +296,10 @@ public abstract class XmlStreamParser extends TraceProvider implements XmlConsta
 	 */
 	private void processTag(boolean isStart) {
 		Map<String, String> attrs = getXmlAttrs();
-		String aspect = attrs.get("aspect");
-		String tag = attrs.get("name");
-		String parent = attrs.get("parent");
-		curChannel = attrs.get("t:ch");
+		String aspect = attrs.get(ATTR_TAG_ASPECT);
+		String tag = attrs.get(ATTR_TAG_NAME);
+		String parent = attrs.get(ATTR_TAG_PARENT);
+		curChannel = attrs.get(ATTR_CHANNEL);
 		if(curChannel == null) {
 			curChannel = defChannel;
 		}
@@ -311,9 +311,9 @@ public abstract class XmlStreamParser extends TraceProvider implements XmlConsta
 	}
 	private void processSyncTag() {
 		Map<String, String> attrs = getXmlAttrs();
-		String aspect = attrs.get("aspect");
-		String channel = attrs.get("t:ch");
-		String name = attrs.get("name");
+		String aspect = attrs.get(ATTR_SYNC_ASPECT);
+		String channel = attrs.get(ATTR_SYNC_CHANNEL);
+		String name = attrs.get(ATTR_SYNC_NAME);
 		fireSyncMessage(aspect, channelFor(channel != null ? channel : defChannel), name);
 	}
 	private Map<String, String> getXmlAttrs() {
