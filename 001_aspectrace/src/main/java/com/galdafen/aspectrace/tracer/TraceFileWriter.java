@@ -37,7 +37,7 @@ public class TraceFileWriter
 		// property with the same default as XmlFormatter, so the bytes match the declared encoding
 		// when both get the same properties.
 		if (w == null && fos != null) {
-			String encoding = props.getProperty("file.encoding", "windows-1251");
+			String encoding = props.getProperty(Tracer.PROP_FILE_ENCODING, Tracer.DEFAULT_ENCODING);
 			w = new BufferedWriter(new OutputStreamWriter(fos, encoding));
 			fos = null;
 			writeMessage(prolog);

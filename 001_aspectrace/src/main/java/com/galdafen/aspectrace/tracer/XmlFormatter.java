@@ -25,10 +25,10 @@ public class XmlFormatter
 	@Override
 	public String formatTraceStart(Properties props)
 	{
-		encoding = props.getProperty("file.encoding", "windows-1251");
+		encoding = props.getProperty(Tracer.PROP_FILE_ENCODING, Tracer.DEFAULT_ENCODING);
 		// Messages on this channel are written without a channel attribute. It is "0" unless the
 		// property says otherwise.
-		defChannel = props.getProperty("default.channel", "0");
+		defChannel = props.getProperty(Tracer.PROP_DEF_CHANNEL, Tracer.DEFAULT_CHANNEL);
 
 		StringBuilder sb = new StringBuilder(256);
 		sb.append("<?xml"); //$NON-NLS-1$
