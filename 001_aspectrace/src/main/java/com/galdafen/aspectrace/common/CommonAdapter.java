@@ -10,7 +10,7 @@ public class CommonAdapter extends AspectAdapter {
 
 	@Override
 	public String getAspect() {
-		return "";
+		return CommonTracer.ASPECT;
 	}
 
 	@Override

@@ -14,7 +14,7 @@ import java.util.List;
 public class ImplAdapter extends AspectAdapter {
     @Override
     public String getAspect() {
-        return "impl";
+        return ImplTracer.ASPECT;
     }
 
     @Override
