@@ -213,6 +213,10 @@ public class XmlFormatter
 
 	private CharSequence encodeText(String s)
 	{
+		// Text without markup characters or CR is written as it is.
+		if (s.indexOf('<') < 0 && s.indexOf('&') < 0 && !s.contains("]]>") && s.indexOf('\r') < 0)
+			return s;
+
 		int length = s.length();
 		StringBuilder sb = new StringBuilder(length * 2 + 16);
 		sb.append("<![CDATA["); //$NON-NLS-1$
@@ -235,10 +239,6 @@ public class XmlFormatter
 				break;
 			}
 		}
-
-		// Text without markup characters or CR is written as it is.
-		if (s.indexOf('<') < 0 && s.indexOf('&') < 0 && !s.contains("]]>") && s.indexOf('\r') < 0)
-			return s;
 
 		return sb.append("]]>"); //$NON-NLS-1$
 	}
