@@ -17,7 +17,6 @@ import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -148,10 +147,8 @@ public class CoverageCollector implements ConfigurableGenerator, CoverageListene
     public ReportPage[] getPages() {
         // Creates a page for every known structure, so structures with no coverage still get a
         // page before the list is built.
-        for (Iterator<LinkedHashMap<String, CoverageStructure>> iterator = structs.values().iterator(); iterator.hasNext();) {
-            Map<String, CoverageStructure> map = iterator.next();
-            for (Iterator<CoverageStructure> iterator1 = map.values().iterator(); iterator1.hasNext();) {
-                CoverageStructure cs = iterator1.next();
+        for (Map<String, CoverageStructure> map : structs.values()) {
+            for (CoverageStructure cs : map.values()) {
                 getPage(cs);
             }
         }
